@@ -194,9 +194,7 @@ public class FelixPluginProviderImpl implements AMPluginProvider {
 						//
 						// Read jar file & get exposed packages
 						//
-						JarFile jar;
-						try {
-							jar = new JarFile(pluginJarPath);
+						try (JarFile jar = new JarFile(pluginJarPath)) {
 							Manifest manifest = jar.getManifest();
 
 							Attributes mattr = manifest.getMainAttributes();
@@ -363,6 +361,7 @@ public class FelixPluginProviderImpl implements AMPluginProvider {
 								.newInstance();
 						pluginList.add(service);
 					}
+					m_felix.getBundleContext().ungetService(ref);
 				}
 			}
 		} catch (Exception e) {
