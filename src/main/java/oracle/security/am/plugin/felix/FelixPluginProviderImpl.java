@@ -76,7 +76,7 @@ public class FelixPluginProviderImpl implements AMPluginProvider {
 		List<Object> bundleActivatorlist = new ArrayList<Object>();
 		// This activator does nothing in start and stop. It is passed in the
 		// felix.systembundle.activators list, which is typed List<Object> to fit the config map.
-		BundleActivator bundleid = new BundleActivator() {
+		BundleActivator bundleActivator = new BundleActivator() {
 
 			@Override
 			public void start(BundleContext bundlecontext) throws Exception {
@@ -87,7 +87,7 @@ public class FelixPluginProviderImpl implements AMPluginProvider {
 			public void stop(BundleContext bundlecontext) throws Exception {
 			}
 		};
-		bundleActivatorlist.add(bundleid);
+		bundleActivatorlist.add(bundleActivator);
 
 		Map<String, Object> config = buildFrameworkConfiguration(
 				bundleActivatorlist, pluginJarsPaths);
