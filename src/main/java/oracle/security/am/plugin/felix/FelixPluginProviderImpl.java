@@ -71,7 +71,7 @@ public class FelixPluginProviderImpl implements AMPluginProvider {
 
 	private void initializeFelix(Map<String, String> pluginJarsPaths) {
 		String methodName = "initializeFelix";
-		LOGGER.entering(CLASS_NAME, "initializeFelix");
+		LOGGER.entering(CLASS_NAME, methodName);
 
 		List<Object> bundleActivatorlist = new ArrayList<Object>();
 		// This activator does nothing in start and stop. It is passed in the
@@ -95,14 +95,14 @@ public class FelixPluginProviderImpl implements AMPluginProvider {
 		// context, and initialize must run before start or stop, or m_felix is null.
 		m_felix = new Felix(config);
 
-		LOGGER.exiting(CLASS_NAME, "initializeFelix");
+		LOGGER.exiting(CLASS_NAME, methodName);
 	}
 
 	private Map<String, Object> buildFrameworkConfiguration(
 			List<Object> bundleActivatorlist,
 			Map<String, String> pluginJarsPaths) {
 		String methodName = "buildFrameworkConfiguration";
-		LOGGER.entering(CLASS_NAME, "buildFrameworkConfiguration");
+		LOGGER.entering(CLASS_NAME, methodName);
 
 		// Strategy onFirstInit clean storage area on first init. Allows
 		// starting over by clearing the framework storage area then starting
@@ -131,7 +131,7 @@ public class FelixPluginProviderImpl implements AMPluginProvider {
 		config.put("org.osgi.framework.system.packages.extra",
 				getExposedPackages(pluginJarsPaths) + "version=1.0.0");
 
-		LOGGER.exiting(CLASS_NAME, "buildFrameworkConfiguration", config);
+		LOGGER.exiting(CLASS_NAME, methodName, config);
 		return config;
 	}
 
