@@ -203,7 +203,7 @@ public class FelixPluginProviderImpl implements AMPluginProvider {
 							// "a,,b" gives "a" and "b".
 							for (Object attr : mattr.keySet()) {
 
-								if (((Attributes.Name) attr).toString().equalsIgnoreCase(
+								if (attr.toString().equalsIgnoreCase(
 										"OAM-Import-Package")) {
 									String importpackages = mattr
 											.getValue((Attributes.Name) attr);
