@@ -180,10 +180,9 @@ public class FelixPluginProviderImpl implements AMPluginProvider {
 			for (Map.Entry<String, String> entry : pluginJarsPaths.entrySet()) {
 				String pluginJarPath = entry.getValue();
 				if (pluginJarPath != null && !pluginJarPath.equals("")) {
-					if (pluginJarPath.indexOf(":") + 1 != -1) {
+					if (pluginJarPath.indexOf(":") != -1) {
 						// Keeps only the text after the first colon, so "1:/opt/plugins/a.jar"
-						// becomes "/opt/plugins/a.jar"; with no colon, indexOf gives -1 and
-						// substring(0) keeps the whole value.
+						// becomes "/opt/plugins/a.jar"; a value with no colon is kept whole.
 						pluginJarPath = pluginJarPath.substring(pluginJarPath
 								.indexOf(":") + 1);
 					}
